@@ -61,7 +61,7 @@ public class Application implements CommandLineRunner, Callable<Integer> {
   @Override
   public Integer call() throws Exception {
     // Blocks until the maker's completion signal fires, so 0 is returned only after trading ends.
-    Maker.make(this, endpointFile, credentialFile, period, payoffFile, riskPenalty, spreadList);
+    Maker.make(this, credentialFile, endpointFile, period, payoffFile, riskPenalty, spreadList);
     
     return 0;
   }

@@ -43,6 +43,7 @@ public class Maker {
       final Map<Long,Long> halfSpreadCents = Utilities.halfSpreads(markets, spreads);
 
       PrintUtilities.printStart(flexemarkets, marketplace, clientDescription);
+      Utilities.printRiskAndSpreads(riskAversion, markets, halfSpreadCents);
 
       // The market count sizes the payoff configuration, so the payoff file must fit this
       // marketplace's markets.
