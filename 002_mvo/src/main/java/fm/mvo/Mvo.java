@@ -28,7 +28,7 @@ public class Mvo {
         // Expected values must exist before the covariance step, which centres each payoff on
         // them.
         this.EXPECTED_VALUES = expectedValues(payoffs, probabilities, Arrays.stream(probabilities).sum());
-        this.VARIANCE_COVARIANCE = varianceCovariance(payoffs, EXPECTED_VALUES);
+        this.VARIANCE_COVARIANCE = varianceCovariance(payoffs, probabilities, Arrays.stream(probabilities).sum(), EXPECTED_VALUES);
     }
 
     /**
@@ -53,14 +53,14 @@ public class Mvo {
         return Arrays.stream(values).mapToLong(v -> Math.round(v)).toArray();
     }
 
-    private static Primitive64Matrix varianceCovariance(double[][] payoffs, Primitive64Matrix expectedValues) {
+    private static Primitive64Matrix varianceCovariance(double[][] payoffs, double[] probabilities, double sumWeight, Primitive64Matrix expectedValues) {
         final int ASSETS = payoffs.length;
 
         Primitive64Matrix.DenseReceiver varCovBuilder = Primitive64Matrix.FACTORY.makeDense(ASSETS, ASSETS);
         for (int i = 0; i < ASSETS; i++) {
             // Each pair is computed once for j >= i and mirrored, so the matrix is symmetric.
             for (int j = i; j < ASSETS; j++) {
-                double cov = covariance(payoffs, expectedValues, i, j);
+                double cov = covariance(payoffs, probabilities, sumWeight, expectedValues, i, j);
                 varCovBuilder.set(i, j, cov);
                 varCovBuilder.set(j, i, cov);
             }
@@ -97,19 +97,16 @@ public class Mvo {
         return expectedValue;
     }
 
-    private static double covariance(double[][] payoffs, Primitive64Matrix expectedValues, int assetI, int assetJ) {
+    private static double covariance(double[][] payoffs, double[] probabilities, double sumWeight, Primitive64Matrix expectedValues, int assetI, int assetJ) {
         final int STATES = payoffs[0].length;
 
         double covariance = 0.0;
         double expectedI = expectedValues.get(assetI, 0);
         double expectedJ = expectedValues.get(assetJ, 0);
         for (int state = 0; state < STATES; state++) {
-            covariance += (payoffs[assetI][state] - expectedI) * (payoffs[assetJ][state] - expectedJ);
+            // Weighted by the state's probability, as the expected values are.
+            covariance += (payoffs[assetI][state] - expectedI) * (payoffs[assetJ][state] - expectedJ) * probabilities[state] / sumWeight;
         }
-
-        // States are weighted equally here, by dividing by the state count rather than using the
-        // probabilities.
-        covariance /= (double) STATES;
 
         return covariance;
     }

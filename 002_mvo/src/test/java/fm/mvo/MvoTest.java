@@ -12,14 +12,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 class MvoTest {
   /**
-   * Weights 1 1 2 act as 0.25 0.25 0.5: means A 4.5 and B 4. Covariance over equally weighted
-   * states: var A 8.75/3, var B 8/3, cov -4/3. Units 1 and 2 give Sigma x = (0.25, 4), so with risk
-   * aversion 0.1 the prices are 4.5 - 0.2 x 0.25 = 4.45 and 4 - 0.2 x 4 = 3.20.
+   * Weights 1 1 2 act as 0.25 0.25 0.5: means A 4.5 and B 4, var A 2.75, var B 2, cov -1. Units 1
+   * and 2 give Sigma x = (0.75, 3), so with risk aversion 0.1 the prices are 4.5 - 0.2 x 0.75 = 4.35
+   * and 4 - 0.2 x 3 = 3.40.
    */
   @Test
   void dPdAIsMeanLessTwiceRiskAversionTimesCovarianceTimesUnits() {
     Mvo mvo = Mvo.build(0.1, new double[][] {{2, 4, 6}, {6, 2, 4}}, new double[] {1, 1, 2});
-    assertArrayEquals(new long[] {445, 320}, mvo.dPdA(new long[] {1, 2}));
+    assertArrayEquals(new long[] {435, 340}, mvo.dPdA(new long[] {1, 2}));
   }
 
   @Test
