@@ -92,8 +92,6 @@ public class MakerState {
    * @param orders Orders submitted to the markets from received event.
    */
   public synchronized void update(final List<Order> orders) {
-    final UpdateTasks tasks = new UpdateTasks();
-
     // When isAvailable reports true, the slot resets to an empty CREATED state, which the
     // following _update refills with a new order; otherwise the reported order replaces the
     // tracked one only when isSame matches.
@@ -109,8 +107,8 @@ public class MakerState {
       }
 
       // Uses the holding and prices from the last update(holding, prices), which must already have
-      // run, since prices is indexed.
-      _update(tasks, this.holding, this.prices);
+      // run, since prices is indexed. Each order gets its own tasks, so none is sent twice.
+      _update(new UpdateTasks(), this.holding, this.prices);
     }
   }
 
@@ -253,18 +251,14 @@ public class MakerState {
   }
   
   /**
-   * Cancelling passes the same holdings check and reservation as submitting.
+   * Cancelling needs no holdings and reserves none.
    */
   private boolean _cancel(final Holding holding, final OrderSubmitState oss) {
     final Order order = oss.getOrder();
     
-    if (_haveHoldings(holding, order)) {
-      oss.cancel(order);
-      listener.cancel(order).subscribe(o -> oss.cancel(o));
-      return true;
-    } else {
-      return false;
-    }
+    oss.cancel(order);
+    listener.cancel(order).subscribe(o -> oss.cancel(o));
+    return true;
   }
   
   /**

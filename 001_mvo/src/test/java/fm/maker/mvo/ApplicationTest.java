@@ -40,6 +40,8 @@ import org.springframework.test.util.ReflectionTestUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import picocli.CommandLine;
+import reactor.core.publisher.Mono;
+import reactor.util.function.Tuple2;
 
 class ApplicationTest {
   private static final String PAYOFFS = "src/test/resources/payoffs";
@@ -92,8 +94,8 @@ class ApplicationTest {
   void mistakesExit() throws Exception {
     StringWriter out = new StringWriter();
     assertEquals(2, run(out, "0.05", "A"));
-    assertEquals(1, run(out, "-C", write("wrong", "username=maker\npassword=wrong\n"), "-E", endpoint, "-P", PAYOFFS, "0.05", "A", "0.1", "B", "0.2"));
-    assertEquals(1, run(out, "-C", maker, "-E", endpoint, "-P", dir.resolve("none").toString(), "0.05", "A", "0.1", "B", "0.2"));
+    assertEquals(1, run(out, "-C", write("wrong", "username=maker\npassword=wrong\n"), "-E", endpoint, "-P", PAYOFFS, "0.05", "A", "0.1", "B", "0.2", "C", "0.1"));
+    assertEquals(1, run(out, "-C", maker, "-E", endpoint, "-P", dir.resolve("none").toString(), "0.05", "A", "0.1", "B", "0.2", "C", "0.1"));
   }
 
   @Test
@@ -108,8 +110,9 @@ class ApplicationTest {
   }
 
   /**
-   * Payoffs A 4 6 8, B 10 10 10, equal weights, risk aversion 0.05: A prices at 6 - 0.1 x 8/3 x
-   * units, B at 10. A's half spread is 5 cents, B's 10, and B's maximum of 985 caps its BUY.
+   * Payoffs A 4 6 8, B 8 10 12, C 5 5 5, equal weights, risk aversion 0.05: A prices at 6 and B at
+   * 10, less 0.1 x 8/3 x the units of A and B held, and C at 5. Half spreads are 5 cents, B's 10,
+   * and B's maximum of 925 caps.
    */
   @Test
   void makesMarketsUntilTheSessionCloses() throws Exception {
@@ -117,7 +120,7 @@ class ApplicationTest {
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     System.setOut(new PrintStream(printed, true));
     Future<Integer> make = Executors.newSingleThreadExecutor().submit(() -> run(new StringWriter(),
-      "-C", maker, "-E", endpoint, "-P", PAYOFFS, "-p", "100", "0.05", "A", "0.10", "B", "0.20"));
+      "-C", maker, "-E", endpoint, "-P", PAYOFFS, "-p", "100", "0.05", "A", "0.10", "B", "0.20", "C", "0.10"));
     Map<Long, Order> orders = new ConcurrentHashMap<>();
     try (Flexemarkets taker = Flexemarkets.connect(write("taker", "username=taker\npassword=taker-secret\n"), endpoint, "test")) {
       taker.listen(taker.endpointMarketplace().block(), new EventListener() {
@@ -129,11 +132,18 @@ class ApplicationTest {
           }
         }
       });
-      // 5 units of A price it at 4.67; with no units of B there is no SELL in B.
-      awaitMakerOrders(orders, "A BUY 462", "A SELL 472", "B BUY 985");
-      assertEquals(false, taker.submitLimit(1, 1, "BUY", 1, 472).block().isAvailable());
-      // 4 units of A price it at 4.93.
-      awaitMakerOrders(orders, "A BUY 488", "A SELL 498", "B BUY 985");
+      // 3 units of A and B price A at 5.20 and B at 9.20.
+      awaitMakerOrders(orders, "A BUY 515", "A SELL 525", "B BUY 910", "B SELL 925", "C BUY 495", "C SELL 505");
+      // Both C orders filled at once; each is placed again, once.
+      Tuple2<Order, Order> filled = Mono.zip(taker.submitLimit(1, 3, "BUY", 1, 505), taker.submitLimit(1, 3, "SELL", 1, 495)).block();
+      assertEquals(List.of(false, false), List.of(filled.getT1().isAvailable(), filled.getT2().isAvailable()));
+      for (int i = 0; i < 100 && !orders.keySet().containsAll(List.of(filled.getT1().getId(), filled.getT2().getId())); i++) {
+        Thread.sleep(100);
+      }
+      awaitMakerOrders(orders, "A BUY 515", "A SELL 525", "B BUY 910", "B SELL 925", "C BUY 495", "C SELL 505");
+      // 4 units: every order moves, B's SELL too, though it holds the maker's only unit of B.
+      assertEquals(false, taker.submitLimit(1, 1, "SELL", 1, 515).block().isAvailable());
+      awaitMakerOrders(orders, "A BUY 488", "A SELL 498", "B BUY 883", "B SELL 903", "C BUY 495", "C SELL 505");
     }
     HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/marketplaces/1/close"))
       .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("taker:taker-secret".getBytes()))
