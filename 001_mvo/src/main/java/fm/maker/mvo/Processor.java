@@ -227,8 +227,7 @@ class Processor implements EventListener {
       List<OrderUpdateEvent> orderEvents = _takeOrderUpdateEvent();
       
       if (null != hue) {
-        Holding holdingCopy = this.holding.deepCopy();
-        state.update(holdingCopy, this.prices);
+        state.update(hue.getHolding(), hue.getPrices());
       }
       if (null != orderEvents) {
         for (OrderUpdateEvent event : orderEvents)
