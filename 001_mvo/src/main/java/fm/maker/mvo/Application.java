@@ -1,6 +1,7 @@
 package fm.maker.mvo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -100,7 +101,9 @@ public class Application implements CommandLineRunner, Callable<Integer> {
       Properties buildInfo = new Properties();
       // A missing resource yields a null stream, and Properties.load then throws
       // NullPointerException.
-      buildInfo.load(getClass().getClassLoader().getResourceAsStream("META-INF/build-info.properties"));
+      try (InputStream in = getClass().getClassLoader().getResourceAsStream("META-INF/build-info.properties")) {
+        buildInfo.load(in);
+      }
       return buildInfo;
     }
   }

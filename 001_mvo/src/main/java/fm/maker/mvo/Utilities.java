@@ -38,9 +38,11 @@ class Utilities {
     Map<String, Long> symbolToMarket = symbolToMarket(markets);
     Map<Long,Long> halfSpreads = new HashMap<>();
     for(int i = 0; i<spreads.size(); i+=2) {
-      // An unknown symbol that is not a number returns null, and unboxing it into long throws
-      // NullPointerException.
-      long marketId = marketId(symbolToMarket, spreads.get(i));
+      // An unknown symbol that is not a number returns null, which is refused by name.
+      Long marketId = marketId(symbolToMarket, spreads.get(i));
+      if (null==marketId) {
+        throw new IllegalArgumentException("unknown market "+spreads.get(i));
+      }
       halfSpreads.put(marketId, Math.round(50D*Double.valueOf(spreads.get(i+1))));
     }
     return halfSpreads;
