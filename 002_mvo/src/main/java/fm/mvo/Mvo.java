@@ -27,8 +27,9 @@ public class Mvo {
 
         // Expected values must exist before the covariance step, which centres each payoff on
         // them.
-        this.EXPECTED_VALUES = expectedValues(payoffs, probabilities, Arrays.stream(probabilities).sum());
-        this.VARIANCE_COVARIANCE = varianceCovariance(payoffs, probabilities, Arrays.stream(probabilities).sum(), EXPECTED_VALUES);
+        final double sumWeight = Arrays.stream(probabilities).sum();
+        this.EXPECTED_VALUES = expectedValues(payoffs, probabilities, sumWeight);
+        this.VARIANCE_COVARIANCE = varianceCovariance(payoffs, probabilities, sumWeight, EXPECTED_VALUES);
     }
 
     /**

@@ -165,7 +165,7 @@ public class MakerState {
     // All cancels go out before any submit, and each list is shuffled, so the order across markets
     // varies between updates.
     if (!tasks.isEmpty()) {
-      tasks.cancels().forEach(o -> _cancel(holding, o));
+      tasks.cancels().forEach(o -> _cancel(o));
       tasks.submits().forEach(o -> _submit(holding, o));
 
       // Prints 500 ms later on a scheduler thread without this lock, so callbacks that arrive
@@ -253,7 +253,7 @@ public class MakerState {
   /**
    * Cancelling needs no holdings and reserves none.
    */
-  private boolean _cancel(final Holding holding, final OrderSubmitState oss) {
+  private boolean _cancel(final OrderSubmitState oss) {
     final Order order = oss.getOrder();
     
     oss.cancel(order);
