@@ -45,7 +45,7 @@ public class Mvo {
 
         // Scaling by 100 before rounding keeps two decimals as whole numbers, e.g. 1.234 becomes
         // 123.
-        dUdX = ((Primitive64Matrix) dUdX.multiply(100.0));
+        dUdX = dUdX.multiply(100.0);
 
         return round(dUdX.toRawCopy1D());
     }
