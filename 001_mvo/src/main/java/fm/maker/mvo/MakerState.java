@@ -28,9 +28,9 @@ public class MakerState {
   /** Notifier of orders created. */
   @NotNull private final Listener listener;
   /** Order submit state per market on buy side. */
-  @NotNull private final Map<Long,MakerState.OrderSubmitState> bids = new ConcurrentHashMap<>();
+  @NotNull private final Map<Long,OrderSubmitState> bids = new ConcurrentHashMap<>();
   /** Order submit state per market on sell side. */
-  @NotNull private final Map<Long,MakerState.OrderSubmitState> asks = new ConcurrentHashMap<>();
+  @NotNull private final Map<Long,OrderSubmitState> asks = new ConcurrentHashMap<>();
   /** Ordered market identifiers. */
   @NotNull private final long[] MARKETS;
   /** Static market properties. */
@@ -336,29 +336,29 @@ public class MakerState {
    * Cancels and submits from one update call, run only when at least one list is non-empty.
    */
   private class UpdateTasks {
-    @NotNull private final List<MakerState.OrderSubmitState> cancels = new ArrayList<>();
-    @NotNull private final List<MakerState.OrderSubmitState> submits = new ArrayList<>();
+    @NotNull private final List<OrderSubmitState> cancels = new ArrayList<>();
+    @NotNull private final List<OrderSubmitState> submits = new ArrayList<>();
 
     public boolean isEmpty() {
       return cancels.isEmpty() && submits.isEmpty();
     }
 
-    public List<MakerState.OrderSubmitState> cancels() {
+    public List<OrderSubmitState> cancels() {
       // Shuffles in place on each call.
       Collections.shuffle(cancels);
       return cancels;
     }
 
-    public List<MakerState.OrderSubmitState> submits() {
+    public List<OrderSubmitState> submits() {
       Collections.shuffle(submits);
       return submits;
     }
 
-    public boolean cancel(final MakerState.OrderSubmitState order) {
+    public boolean cancel(final OrderSubmitState order) {
       return cancels.add(order);
     }
 
-    public boolean submit(final MakerState.OrderSubmitState order) {
+    public boolean submit(final OrderSubmitState order) {
       return submits.add(order);
     }
   }
@@ -371,17 +371,17 @@ public class MakerState {
     @NotNull private STATE state;
     @NotNull private Order order;
 
-    public static MakerState.OrderSubmitState of() {
+    public static OrderSubmitState of() {
       // An empty slot that _update will fill with a new order.
-      return new MakerState.OrderSubmitState(STATE.CREATED, null);
+      return new OrderSubmitState(STATE.CREATED, null);
     }
 
-    public static MakerState.OrderSubmitState created(final Order order) {
-      return new MakerState.OrderSubmitState(STATE.CREATED, order);
+    public static OrderSubmitState created(final Order order) {
+      return new OrderSubmitState(STATE.CREATED, order);
     }
 
-    public static MakerState.OrderSubmitState deleted(final Order order) {
-      return new MakerState.OrderSubmitState(STATE.DELETED, order);
+    public static OrderSubmitState deleted(final Order order) {
+      return new OrderSubmitState(STATE.DELETED, order);
     }
 
     public boolean isCreated() {
